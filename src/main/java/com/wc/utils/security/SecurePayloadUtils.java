@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
@@ -20,6 +21,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -47,8 +49,12 @@ public final class SecurePayloadUtils {
     private static final int PBE_ITERATION_COUNT = 65536;
     private static final int PBE_KEY_LENGTH = 256;
 
-    private static final String WAVECREST_PUBLIC_KEY_BASE64  = "MIGnMBAGByqGSM49AgEGBSuBBAAnA4GSAAQHilOF91rK2E6G3NEfhuPjrc11jyxja3szjE++dToA39pbuF5Z4gW3TK/vjfmgYkbZ5x9eu7oi90KBB03Sbu9XIwg8KMz0QBUBIppy+qaecSzE9BFyr27GQzxeBllSgokI3u2jd/wpMehgW9gn35H8dOFo05gXZEEJSADxb8qTrjhAp6d48lTWAfcOUVK5XOY=";
-    private static final String WAVECREST_PRIVATE_KEY_BASE64 = "<PRIVATE_KEY_BASE64>";
+    private static final String WAVECREST_PUBLIC_KEY_BASE64  = "MIGnMBAGByqGSM49AgEGBSuBBAAnA4GSAAQCh6TNyHkSFzBKttDcSiSdzUFcApu7DoHU4gM2/Z0d0UMSWHqkbadWUjO/5Konjq/ipxTvYEvkkzPi4CbyzjMdtuhPS5y4TMEEc0pGZQ2y69J0EKlodCOVGEFj9jwAD0lkagKlqWlMynd5tv9G3s32uTzmj+tROJUwsmF8JEFhUAgY3EVmORhf0okW4MZ3sUA=";
+    private static final String WAVECREST_PRIVATE_KEY_BASE64 = "MIIBAAIBADAQBgcqhkjOPQIBBgUrgQQAJwSB6DCB5QIBAQRIA6PtkB/11m/cgWVSUhzSHa2mRF9C53mbXj69clwYQJ222TV0WoWrCNBs/BLv9JnyzM0h/hFsLy0kM/559Pp2TdeQSZM+7/GAoYGVA4GSAAQCh6TNyHkSFzBKttDcSiSdzUFcApu7DoHU4gM2/Z0d0UMSWHqkbadWUjO/5Konjq/ipxTvYEvkkzPi4CbyzjMdtuhPS5y4TMEEc0pGZQ2y69J0EKlodCOVGEFj9jwAD0lkagKlqWlMynd5tv9G3s32uTzmj+tROJUwsmF8JEFhUAgY3EVmORhf0okW4MZ3sUA=";
+
+    static {
+        if( Security.getProvider(CRYPTO_PROVIDER) == null ) Security.addProvider(new BouncyCastleProvider());
+    }
 
     private final ReentrantLock lock = new ReentrantLock();
     private volatile boolean initialized = false;
