@@ -77,11 +77,11 @@ class SecurePayloadFileTest {
         assertPayload(SecurePayloadFile.stringSource(serializer, writer.getSourceDataString(), MODE.READ));
     }
 
-    private READ_STATUS readChanged(int pos, byte... bytes) throws Exception {
+    private READ_STATUS readChanged(byte[] data, int pos, byte... bytes) throws Exception {
+        byte[] changed = data.clone();
+        System.arraycopy(bytes, 0, changed, pos, bytes.length);
         Path file = dir.resolve("changed.bin");
-        byte[] data = writeBinary(file);
-        System.arraycopy(bytes, 0, data, pos, bytes.length);
-        Files.write(file, data);
+        Files.write(file, changed);
         return SecurePayloadFile.fileSystemSource(serializer, file.toString(), MODE.READ).readFile();
     }
 
@@ -89,16 +89,16 @@ class SecurePayloadFileTest {
     void readStatuses() throws Exception {
         SecurePayloadUtils utils = new SecurePayloadUtils(SecurePayloadUtils.NO_PRIVATE_KEY);
         assertEquals(READ_STATUS.EXCEPTION, SecurePayloadFile.fileSystemSource(serializer, dir.resolve("missing").toString(), MODE.READ).readFile());
-        assertEquals(READ_STATUS.INVALID_MAGIC, readChanged(0, (byte) 'X'));
-        int ciphertextPos = SecurePayloadUtils.MAGIC.length + 4 + 16 + 4;
-        byte[] data = writeBinary(dir.resolve("changed.bin"));
-        assertEquals(READ_STATUS.INVALID_SIGNATURE, readChanged(ciphertextPos, (byte) ~data[ciphertextPos]));
-        assertEquals(READ_STATUS.CIPHER_FAILURE, readChanged(SecurePayloadUtils.MAGIC.length, new byte[4]));
-        int signatureLengthPos = ciphertextPos + utils.readInteger(data, ciphertextPos - 4);
-        assertEquals(READ_STATUS.SIGNATURE_FAILURE, readChanged(signatureLengthPos, new byte[4]));
-
         Path file = dir.resolve("payload.bin");
-        writeBinary(file);
+        byte[] data = writeBinary(file);
+        int ivLengthPos = SecurePayloadUtils.MAGIC.length;
+        int ciphertextPos = ivLengthPos + SecurePayloadUtils.INT_LENGTH + utils.readInteger(data, ivLengthPos) + SecurePayloadUtils.INT_LENGTH;
+        int signatureLengthPos = ciphertextPos + utils.readInteger(data, ciphertextPos - SecurePayloadUtils.INT_LENGTH);
+        assertEquals(READ_STATUS.INVALID_MAGIC, readChanged(data, 0, (byte) 'X'));
+        assertEquals(READ_STATUS.INVALID_SIGNATURE, readChanged(data, ciphertextPos, (byte) ~data[ciphertextPos]));
+        assertEquals(READ_STATUS.CIPHER_FAILURE, readChanged(data, ivLengthPos, new byte[SecurePayloadUtils.INT_LENGTH]));
+        assertEquals(READ_STATUS.SIGNATURE_FAILURE, readChanged(data, signatureLengthPos, new byte[SecurePayloadUtils.INT_LENGTH]));
+
         JacksonJSONSerialization<Integer> other = new JacksonJSONSerialization<>(Integer.class);
         assertEquals(READ_STATUS.SERIALIZATION_FAILURE, SecurePayloadFile.fileSystemSource(other, file.toString(), MODE.READ).readFile());
     }
