@@ -44,10 +44,14 @@ class SecurePayloadFileTest {
         return Arrays.equals(SecurePayloadUtils.MAGIC, Arrays.copyOf(data, SecurePayloadUtils.MAGIC.length));
     }
 
-    private byte[] writeBinary(Path file) throws Exception {
-        SecurePayloadFile<Payload> writer = SecurePayloadFile.fileSystemSource(serializer, file.toString(), MODE.WRITE);
+    private SecurePayloadFile<Payload> written(SecurePayloadFile<Payload> writer) {
         writer.setPayload(payload);
         assertEquals(WRITE_STATUS.SUCCESS, writer.writeFile());
+        return writer;
+    }
+
+    private byte[] writeBinary(Path file) throws Exception {
+        written(SecurePayloadFile.fileSystemSource(serializer, file.toString(), MODE.WRITE));
         return Files.readAllBytes(file);
     }
 
@@ -61,9 +65,7 @@ class SecurePayloadFileTest {
     @Test
     void base64FileRoundTrip() throws Exception {
         String file = dir.resolve("payload.txt").toString();
-        SecurePayloadFile<Payload> writer = SecurePayloadFile.fileSystemSourceBase64(serializer, file, MODE.WRITE);
-        writer.setPayload(payload);
-        assertEquals(WRITE_STATUS.SUCCESS, writer.writeFile());
+        written(SecurePayloadFile.fileSystemSourceBase64(serializer, file, MODE.WRITE));
         String text = Files.readString(Path.of(file), StandardCharsets.UTF_8);
         assertTrue(startsWithMagic(Base64.getDecoder().decode(text)));
         assertPayload(SecurePayloadFile.fileSystemSourceBase64(serializer, file, MODE.READ));
@@ -71,9 +73,7 @@ class SecurePayloadFileTest {
 
     @Test
     void stringRoundTrip() {
-        SecurePayloadFile<Payload> writer = SecurePayloadFile.stringSource(serializer, "", MODE.WRITE);
-        writer.setPayload(payload);
-        assertEquals(WRITE_STATUS.SUCCESS, writer.writeFile());
+        SecurePayloadFile<Payload> writer = written(SecurePayloadFile.stringSource(serializer, "", MODE.WRITE));
         assertPayload(SecurePayloadFile.stringSource(serializer, writer.getSourceDataString(), MODE.READ));
     }
 
