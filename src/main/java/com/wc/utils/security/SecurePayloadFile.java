@@ -190,18 +190,19 @@ public final class SecurePayloadFile<T> {
             byte[] data = source.getBytes();
             if( !utils.validateMagic(data,0) ) return READ_STATUS.INVALID_MAGIC; // Magic is invalid : either this file is corrupted or invalid
 
-            // Each declared length must be at least 1 and fit in the bytes left after it, or
-            // reading stops with a failure status. With the 5-byte MAGIC and a 16-byte IV, the IV
-            // starts at offset 9, the ciphertext length at 25 and the ciphertext at 29.
+            // Each declared length must be at least 1 and fit in the bytes left after it, which for
+            // the IV and the ciphertext must still hold the next length, or reading stops with a
+            // failure status. With the 5-byte MAGIC and a 16-byte IV, the IV starts at offset 9,
+            // the ciphertext length at 25 and the ciphertext at 29.
             int ivLength = utils.readInteger(data, SecurePayloadUtils.MAGIC.length);
             // readInteger can return a negative value when the top byte is 0x80 or more; the lower
             // bound rejects it here.
-            if( (ivLength > data.length - SecurePayloadUtils.MAGIC.length - SecurePayloadUtils.INT_LENGTH) || (ivLength < 1)) return READ_STATUS.CIPHER_FAILURE;
+            if( (ivLength > data.length - SecurePayloadUtils.MAGIC.length - SecurePayloadUtils.INT_LENGTH - SecurePayloadUtils.INT_LENGTH) || (ivLength < 1)) return READ_STATUS.CIPHER_FAILURE;
             byte[] iv = new byte[ivLength];
             System.arraycopy(data, SecurePayloadUtils.MAGIC.length+SecurePayloadUtils.INT_LENGTH, iv, 0, ivLength);
 
             int ciphertextLength = utils.readInteger(data, SecurePayloadUtils.MAGIC.length+SecurePayloadUtils.INT_LENGTH+ivLength);
-            if( (ciphertextLength > data.length - SecurePayloadUtils.MAGIC.length - SecurePayloadUtils.INT_LENGTH - ivLength - SecurePayloadUtils.INT_LENGTH) || (ciphertextLength < 1)) return READ_STATUS.CIPHER_FAILURE;
+            if( (ciphertextLength > data.length - SecurePayloadUtils.MAGIC.length - SecurePayloadUtils.INT_LENGTH - ivLength - SecurePayloadUtils.INT_LENGTH - SecurePayloadUtils.INT_LENGTH) || (ciphertextLength < 1)) return READ_STATUS.CIPHER_FAILURE;
             byte[] ciphertext = new byte[ciphertextLength];
             System.arraycopy(data, SecurePayloadUtils.MAGIC.length+SecurePayloadUtils.INT_LENGTH+ivLength+SecurePayloadUtils.INT_LENGTH, ciphertext, 0, ciphertextLength);
 
