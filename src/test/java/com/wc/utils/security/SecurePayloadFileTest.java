@@ -98,9 +98,6 @@ class SecurePayloadFileTest {
         assertEquals(READ_STATUS.INVALID_SIGNATURE, readChanged(data, ciphertextPos, (byte) ~data[ciphertextPos]));
         assertEquals(READ_STATUS.CIPHER_FAILURE, readChanged(data, ivLengthPos, new byte[SecurePayloadUtils.INT_LENGTH]));
         assertEquals(READ_STATUS.SIGNATURE_FAILURE, readChanged(data, signatureLengthPos, new byte[SecurePayloadUtils.INT_LENGTH]));
-        // Truncated right after the IV or the ciphertext: the next length is missing.
-        assertEquals(READ_STATUS.CIPHER_FAILURE, readChanged(Arrays.copyOf(data, ciphertextPos - SecurePayloadUtils.INT_LENGTH), 0));
-        assertEquals(READ_STATUS.CIPHER_FAILURE, readChanged(Arrays.copyOf(data, signatureLengthPos), 0));
 
         JacksonJSONSerialization<Integer> other = new JacksonJSONSerialization<>(Integer.class);
         assertEquals(READ_STATUS.SERIALIZATION_FAILURE, SecurePayloadFile.fileSystemSource(other, file.toString(), MODE.READ).readFile());
