@@ -48,13 +48,13 @@ public class JacksonJSONSerialization<T> implements JSONSerializationInterface<T
 		}
 	}
 	@Override
-	public JSONObject toJSON(T license) throws JSONException
+	public JSONObject toJSON(T object) throws JSONException
 	{
 		try {
-			return new JSONObject(mapper.writeValueAsString(license));
+			return new JSONObject(mapper.writeValueAsString(object));
 		}
 		catch (JsonProcessingException e) {
-			throw new JSONException(String.format("ERROR: Cannot serialize '%s'. %s", license, e));
+			throw new JSONException(String.format("ERROR: Cannot serialize '%s'. %s", object, e));
 		}
 	}
 	//below methods just delegate to the non time-stamped methods
@@ -66,8 +66,8 @@ public class JacksonJSONSerialization<T> implements JSONSerializationInterface<T
 	}
 
 	@Override
-	public JSONObject toJSON(T license, long timestamp) throws JSONException
+	public JSONObject toJSON(T object, long timestamp) throws JSONException
 	{
-		return toJSON(license);
+		return toJSON(object);
 	}
 }
