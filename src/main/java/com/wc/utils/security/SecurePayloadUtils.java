@@ -32,7 +32,7 @@ public final class SecurePayloadUtils {
     private static final String CURRENT_CLASS_NAME = "SecurePayloadUtils";
     private static final String PASSWORD = "<PBE_PASSWORD>";
     private static final String SALT = "<PBE_SALT>";
-    public static final byte[] MAGIC = new byte[]{(byte)87,(byte)67,(byte)83,(byte)80,(byte)70};
+    public static final byte[] MAGIC = new byte[]{87,67,83,80,70};
 
     private static final String SECRET_KEY_FACTORY_ALGORITHM = "PBKDF2WithHmacSHA1";
     private static final String KEY_FACTORY_ALGORITHM = "ECDSA";
@@ -78,7 +78,6 @@ public final class SecurePayloadUtils {
      */
     private void initialize() {
         if (!initialized) {
-            String currentMethod = "initialize";
             lock.lock();
             try {
                 if (!initialized) {
