@@ -147,9 +147,7 @@ public final class SecurePayloadFile<T> {
 
             @Override
             public byte[] getBytes() throws IOException {
-                byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
-                String datastr = new String(bytes, StandardCharsets.UTF_8);
-                return Base64.getDecoder().decode(datastr);
+                return Base64.getDecoder().decode(data);
             }
 
             @Override
@@ -169,7 +167,7 @@ public final class SecurePayloadFile<T> {
         source = dataSource;
         mode = fileMode;
         // Any mode other than READ may use the private key, which writeFile needs for signing.
-        utils = new SecurePayloadUtils( fileMode != MODE.READ ); // If this instance is not used for reading, then we enable loading of the private key.
+        utils = new SecurePayloadUtils( fileMode != MODE.READ );
     }
 
     public T getPayload() {
